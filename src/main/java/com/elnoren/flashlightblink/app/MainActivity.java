@@ -114,6 +114,8 @@ public class MainActivity extends ActionBarActivity
     @Override
     protected void onPause() {
         super.onPause();
+        if (blinkRunner != null && !blinkRunner.cancel( true ))
+            blinkRunner = null;
         Log. d("dd" , "Paused") ;
     }
 
@@ -123,6 +125,11 @@ public class MainActivity extends ActionBarActivity
         super.onStop();
 
         unregisterReceiver( mybroadcast );
+
+        if (cam != null) {
+            cam.release();
+            cam = null;
+        }
 
         Log. d("dd" , "Stopped") ;
     }
@@ -181,6 +188,8 @@ public class MainActivity extends ActionBarActivity
     {
         super.onResume();
         instantiateViews();
+        if (blinkRunner != null && iBlinkRate > 0)
+            blinkRunner = new BlinkRunner().execute( iBlinkRate );
         Log. d("dd" , "Resumed") ;
 
         registerReceiver( mybroadcast, new IntentFilter( Intent.ACTION_BATTERY_CHANGED ) );
@@ -202,6 +211,11 @@ public class MainActivity extends ActionBarActivity
                 cam = Camera.open();
                 params = cam.getParameters();
                 cam.setParameters(params);
+                if (isFlashOn) {
+                    params.setFlashMode( Camera.Parameters.FLASH_MODE_TORCH );
+                    cam.setParameters( params );
+                    cam.startPreview();
+                }
             }
         }
         catch (RuntimeException e ) {
@@ -269,6 +283,7 @@ public class MainActivity extends ActionBarActivity
 
                     if(cam == null) {
                         cam = Camera.open();
+                        params = cam.getParameters();
                     }
                     params.setFlashMode( Camera.Parameters.FLASH_MODE_OFF );
                     isFlashOn = false;
@@ -280,6 +295,7 @@ public class MainActivity extends ActionBarActivity
 
                     if(cam == null) {
                         cam = Camera.open();
+                        params = cam.getParameters();
                     }
                     params.setFlashMode( Camera.Parameters.FLASH_MODE_TORCH);
                     isFlashOn = true;
@@ -324,6 +340,7 @@ public class MainActivity extends ActionBarActivity
             try {
                 if (cam == null) {
                     cam = Camera.open();
+                    params = cam.getParameters();
                 }
 
                 bBlinking = true;

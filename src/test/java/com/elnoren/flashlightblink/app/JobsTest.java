@@ -19,6 +19,7 @@ import android.view.Window;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
+import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,15 @@ public class JobsTest {
         return activity.cam.getParameters().getFlashMode();
     }
 
+    private boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private void letGoOfSliderAt(float x) {
         SeekBar slider = activity.sbFrequency;
         long now = SystemClock.uptimeMillis();
@@ -86,6 +96,34 @@ public class JobsTest {
         click(R.id.imgPowerButton);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, flashMode());
         assertFalse(shadowOf(vibrator).isVibrating());
+    }
+
+    @Test
+    public void torchWorksAfterTheCameraFailedToOpen() throws InterruptedException {
+        activity.cam = null;
+        activity.params = null;
+        click(R.id.imgPowerButton);
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, flashMode());
+
+        activity.cam = null;
+        activity.params = null;
+        click(R.id.imgBlinkButton);
+        click(R.id.imgPowerButton);
+        assertTrue(waitFor(() -> activity.params != null
+                && Camera.Parameters.FLASH_MODE_TORCH.equals(activity.params.getFlashMode())));
+        click(R.id.imgBlinkButton);
+    }
+
+    @Test
+    public void leavingReleasesTheCameraAndComingBackRelightsTheTorch() {
+        click(R.id.imgPowerButton);
+        Camera camera = activity.cam;
+        controller.pause().stop();
+        assertTrue(shadowOf(camera).isReleased());
+
+        controller.restart().resume();
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, flashMode());
+        assertTrue(shadowOf(activity.cam).isPreviewing());
     }
 
     @Test
@@ -135,6 +173,19 @@ public class JobsTest {
         Thread.sleep(450);
         idle();
         assertEquals(mode, flashMode());
+    }
+
+    @Test
+    public void leavingStopsBlinkingAndComingBackStartsItAgain() throws InterruptedException {
+        click(R.id.imgBlinkButton);
+        click(R.id.imgPowerButton);
+        assertTrue(waitFor(() -> activity.bBlinking));
+        controller.pause();
+        assertTrue(waitFor(() -> !activity.bBlinking));
+
+        controller.resume();
+        assertTrue(waitFor(() -> activity.bBlinking));
+        click(R.id.imgBlinkButton);
     }
 
     @Test
