@@ -307,7 +307,7 @@ public class MainActivity extends ActionBarActivity
         }
         catch (Exception e)
         {
-            Log. d("FlashCrash" , e.getMessage() ) ;
+            Log. d("FlashCrash" , String.valueOf( e.getMessage() ) ) ;
         }
     }
 
