@@ -198,9 +198,9 @@ public class MainActivity extends ActionBarActivity
     private void instantiateViews()
     {
         try {
-            vPowerButton = (View) findViewById( R.id.imgPowerButton );
-            vBlinkButton = (View) findViewById( R.id.imgBlinkButton );
-            MainActivity.this.tvBatteryScale = (TextView) findViewById( R.id.txtBatteryScale );
+            vPowerButton = findViewById( R.id.imgPowerButton );
+            vBlinkButton = findViewById( R.id.imgBlinkButton );
+            tvBatteryScale = (TextView) findViewById( R.id.txtBatteryScale );
             sbFrequency = (SeekBar) findViewById( R.id.sbFrequency );
             tvFrequencyValue = (TextView) findViewById(R.id.txtFrequencyValue);
 
