@@ -87,7 +87,7 @@ public class MainActivity extends ActionBarActivity
 
         if (isEmulator )
         {
-            Log. d("dd" , "Created") ;
+            Log.d("dd", "Created");
         }
 
         requestWindowFeature( Window.FEATURE_NO_TITLE );
@@ -116,7 +116,7 @@ public class MainActivity extends ActionBarActivity
         super.onPause();
         if (blinkRunner != null && !blinkRunner.cancel( true ))
             blinkRunner = null;
-        Log. d("dd" , "Paused") ;
+        Log.d("dd", "Paused");
     }
 
     @Override
@@ -131,7 +131,7 @@ public class MainActivity extends ActionBarActivity
             cam = null;
         }
 
-        Log. d("dd" , "Stopped") ;
+        Log.d("dd", "Stopped");
     }
 
     @Override
@@ -139,7 +139,7 @@ public class MainActivity extends ActionBarActivity
     {
         try {
             super.onStart();
-            Log. d("dd" , "Start") ;
+            Log.d("dd", "Start");
             sbFrequency.setOnSeekBarChangeListener( new SeekBar.OnSeekBarChangeListener() {
 
                 @Override
@@ -162,7 +162,7 @@ public class MainActivity extends ActionBarActivity
                     }
                     catch (Exception e)
                     {
-                        Log. d("FlashCrash" , e.getMessage() ) ;
+                        Log.d("FlashCrash", e.getMessage());
                     }
                 }
 
@@ -190,7 +190,7 @@ public class MainActivity extends ActionBarActivity
         instantiateViews();
         if (blinkRunner != null && iBlinkRate > 0)
             blinkRunner = new BlinkRunner().execute( iBlinkRate );
-        Log. d("dd" , "Resumed") ;
+        Log.d("dd", "Resumed");
 
         registerReceiver( mybroadcast, new IntentFilter( Intent.ACTION_BATTERY_CHANGED ) );
     }
@@ -307,7 +307,7 @@ public class MainActivity extends ActionBarActivity
         }
         catch (Exception e)
         {
-            Log. d("FlashCrash" , String.valueOf( e.getMessage() ) ) ;
+            Log.d("FlashCrash", String.valueOf(e.getMessage()));
         }
     }
 
@@ -375,14 +375,14 @@ public class MainActivity extends ActionBarActivity
             }
             catch (Exception e)
             {
-                Log. d("FlashCrash" , e.getMessage() ) ;
+                Log.d("FlashCrash", e.getMessage());
             }
 
             return bBlinking;
         }
 
         @Override
-        protected void onProgressUpdate(Boolean [] values) {
+        protected void onProgressUpdate(Boolean... values) {
             if (values[0])
                 vPowerButton.setBackgroundResource( R.drawable.power_on );
             else
