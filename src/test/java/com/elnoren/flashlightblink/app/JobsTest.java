@@ -160,11 +160,10 @@ public class JobsTest {
         assertEquals(3, changes);
 
         click(R.id.imgBlinkButton);
-        for (long end = System.currentTimeMillis() + 5000;
-                activity.blinkRunner.getStatus() != AsyncTask.Status.FINISHED && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
+        waitFor(() -> {
             idle();
-        }
+            return activity.blinkRunner.getStatus() == AsyncTask.Status.FINISHED;
+        });
         assertEquals(AsyncTask.Status.FINISHED, activity.blinkRunner.getStatus());
         assertFalse(activity.bBlinking);
         String mode = flashMode();
